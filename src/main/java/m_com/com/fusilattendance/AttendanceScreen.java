@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Locale;
 
 import m_com.com.fusilattendance.Adapters.CustomDialogAdapter;
+import m_com.com.fusilattendance.Constants.Constant;
 import m_com.com.fusilattendance.Constants.SPName;
 import m_com.com.fusilattendance.Constants.Transtype;
 import m_com.com.fusilattendance.Model.SpinnerData;
@@ -276,6 +277,18 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
         super.onCreateContextMenu(menu, v, menuInfo);
         menu.setHeaderTitle("Select the Action");
         menu.add(1, v.getId(), 1, "Delete");
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        int position = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
+        if (your_number.remove(list.remove(position).StudentId))
+            count = count - 1;
+        total.setText(String.valueOf(list.size()));
+        present.setText(String.valueOf(list.size() - count));
+        absent.setText(String.valueOf(count));
+        ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
+        return true;
     }
 
 
@@ -562,8 +575,6 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
             public void onClick(DialogInterface dialog, int id) {
                 GetMaxTransId transid=new GetMaxTransId();
                 transid.execute();
-                SaveMechanism transave = new SaveMechanism();
-                transave.execute();
                 mainoslist.clear();
                 listView.setAdapter(maindaAdapter);
                 total.setText("");
@@ -690,6 +701,7 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
                 toast.setDuration(Toast.LENGTH_LONG);
                 toast.setView(layout);
                 toast.show();
+                new SendSMS().execute();
             } else {
                 Toast.makeText(AttendanceScreen.this, "Transaction Not Saved ", Toast.LENGTH_LONG).show();
             }
@@ -794,6 +806,8 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
                 long newtid=tid+1;
                 transid=String.valueOf(newtid);
             }
+            SaveMechanism transave = new SaveMechanism();
+            transave.execute();
 
 
         }
@@ -811,7 +825,7 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
                         String message = "Acme Dear Parent," + data.StudentName + " is ABSENT for " + _headerdata.SubjectName + " Class on " + attndate;
                         String mobileno=data.MobileNo;
                         String username = "YOUR_SMS_USERNAME", password = "YOUR_SMS_PASSWORD", senderid = "YOUR_SENDER_ID";
-                        String requestUrl = "http://203.0.113.10/spanelv2/api.php?" +
+                        String requestUrl = Constant.SmsGatewayURL + "?" +
                                 "username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8") +
                                 "&to=" + URLEncoder.encode(mobileno, "UTF-8") + "&from=" + URLEncoder.encode(senderid, "UTF-8") +
                                 "&message=" + URLEncoder.encode(message, "UTF-8");

@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Locale;
 
 import m_com.com.fusilattendance.Adapters.CustomDialogAdapter;
+import m_com.com.fusilattendance.Constants.Constant;
 import m_com.com.fusilattendance.Constants.SPName;
 import m_com.com.fusilattendance.Constants.Transtype;
 import m_com.com.fusilattendance.Helpers.GetMasterInfo;
@@ -191,7 +192,7 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
             StudentList stdlist = new StudentList();
             stdlist.execute();
         } else if (v == Submit) {
-            if (list.size() > 0) {
+            if (list != null && list.size() > 0) {
                 if (_headerdata.ClassId > 0 && _headerdata.SectionId > 0 && _headerdata.SubjectId>0 && _headerdata.ExamId>0)
                 {
                     savemechanism();
@@ -319,6 +320,18 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
         menu.add(1, v.getId(), 1, "Delete");
     }
 
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        int position = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
+        if (your_number.remove(list.remove(position).StudentId))
+            count = count - 1;
+        total.setText(String.valueOf(list.size()));
+        present.setText(String.valueOf(list.size() - count));
+        absent.setText(String.valueOf(count));
+        ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
+        return true;
+    }
+
     // return a list of students parsed from the xml response
     public List<StudentData> parseStudentDetails(XmlPullParser myParser) {
         int event;
@@ -384,8 +397,6 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
                     public void onClick(DialogInterface dialog, int id) {
                         GetMaxTransId transid = new GetMaxTransId();
                         transid.execute();
-                        SaveMechanism transave = new SaveMechanism();
-                        transave.execute();
                         mainoslist.clear();
                         listView.setAdapter(maindaAdapter);
                         total.setText("");
@@ -718,6 +729,8 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
                 transid = "100" + bid + uid + "0000001";
             else
                 transid = String.valueOf(1 + tid);
+            SaveMechanism transave = new SaveMechanism();
+            transave.execute();
         }
 
     }
@@ -819,6 +832,7 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
                     toast.setDuration(Toast.LENGTH_LONG);
                     toast.setView(layout);
                     toast.show();
+                    new SendSMS().execute();
             }else{
                 Toast.makeText(ExamAttendanceScreen.this,"Transaction Not Saved ",Toast.LENGTH_LONG).show();
 
@@ -849,7 +863,7 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
                         String smstext = message;
 
                         // Build the gateway request url
-                        String url1 = "http://203.0.113.10/spanelv2/api.php?username="+URLEncoder.encode(username,"UTF-8")+"&password="+
+                        String url1 = Constant.SmsGatewayURL + "?username="+URLEncoder.encode(username,"UTF-8")+"&password="+
                                 URLEncoder.encode(password,"UTF-8")+"&to="+URLEncoder.encode(mobileno,"UTF-8")+"&from="+URLEncoder.encode(sender,"UTF-8")+"&message="+URLEncoder.encode(smstext,"UTF-8");
 
                         URL uri = new URL(url1);
