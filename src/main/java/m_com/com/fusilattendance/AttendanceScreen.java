@@ -154,8 +154,6 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
                 startActivity(intent);
             }
         });
-        SimpleDateFormat dateFormatter = new SimpleDateFormat("HH:mm:ss");
-        currenttime=dateFormatter.format(new Date());
 
 
     }
@@ -615,6 +613,8 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
             sdf.applyPattern("yyyy-MM-dd");
 
             newdate = sdf.format(d);
+            SimpleDateFormat dateFormatter = new SimpleDateFormat("HH:mm:ss");
+            currenttime=dateFormatter.format(new Date());
 
 
             String attendance = "", result = "";
@@ -678,6 +678,7 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
                 if (response.getStatusLine().getStatusCode() == 200) {
                     result = "success";
                 }
+                httpclient.getConnectionManager().shutdown();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -817,6 +818,7 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
         @Override
         protected String doInBackground(Void... params) {
             String attndate = date.getText().toString();
+            smsstatus = "";
 
 
             try {
@@ -1099,16 +1101,16 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
 
             if (pd != null) {
                 pd.dismiss();
-                if (result != null) {
-                    subjectlist = result;
-                    for (SpinnerData colldata : result) {
-                        finallist.add(colldata.Name);
-                    }
-                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(AttendanceScreen.this,
-                            R.layout.spinner_item, finallist);
-                    stdSubject.setAdapter(adapter);
-                    stdSubject.setOnItemSelectedListener(this);
+            }
+            if (result != null) {
+                subjectlist = result;
+                for (SpinnerData colldata : result) {
+                    finallist.add(colldata.Name);
                 }
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(AttendanceScreen.this,
+                        R.layout.spinner_item, finallist);
+                stdSubject.setAdapter(adapter);
+                stdSubject.setOnItemSelectedListener(this);
             } else {
                 Toast.makeText(AttendanceScreen.this, "No data found", Toast.LENGTH_LONG).show();
             }

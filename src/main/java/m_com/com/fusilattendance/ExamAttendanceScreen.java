@@ -160,9 +160,6 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
                 startActivity(intent);
             }
         });
-
-        SimpleDateFormat dateFormatter = new SimpleDateFormat("HH:mm:ss");
-        currenttime = dateFormatter.format(new Date());
     }
 
     private void setDateTimeField() {
@@ -222,73 +219,77 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
     public void GetClassList() {
         List<String> finallist = new ArrayList<>();
         String inputxele = "<ClassData TypeId='1638' />";
-        try {
-            classlist = new GetMasterInfo().execute(SPName.USP_MA_ExamMgmt.toString(),inputxele, Transtype.GetClassListForExams.toString()).get();
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-        if (classlist != null && classlist.size() > 0) {
-            for (SpinnerData colldata : classlist) {
-                finallist.add(colldata.Name);
+        new GetMasterInfo() {
+            @Override
+            protected void onPostExecute(List<SpinnerData> result) {
+                classlist = result;
+                if (classlist != null && classlist.size() > 0) {
+                    for (SpinnerData colldata : classlist) {
+                        finallist.add(colldata.Name);
+                    }
+                    ArrayAdapter<String>  adapter = new ArrayAdapter<String>(ExamAttendanceScreen.this, R.layout.spinner_item,finallist);
+                    stdClass.setAdapter(adapter);
+                    stdClass.setOnItemSelectedListener(ExamAttendanceScreen.this);
+                }
             }
-            ArrayAdapter<String>  adapter = new ArrayAdapter<String>(this, R.layout.spinner_item,finallist);
-            stdClass.setAdapter(adapter);
-            stdClass.setOnItemSelectedListener(this);
-        }
+        }.execute(SPName.USP_MA_ExamMgmt.toString(),inputxele, Transtype.GetClassListForExams.toString());
     }
 
     public void GetSectionList() {
         List<String> finallist = new ArrayList<>();
         String inputxele = "<Mst TypeId='1636' />";
-        try {
-            sectionlist = new GetMasterInfo().execute(SPName.USP_MA_Helper.toString(), inputxele, Transtype.GetComboData.toString()).get();
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-        if (sectionlist != null && sectionlist.size() > 0) {
-            for (SpinnerData colldata : sectionlist) {
-                finallist.add(colldata.Name);
+        new GetMasterInfo() {
+            @Override
+            protected void onPostExecute(List<SpinnerData> result) {
+                sectionlist = result;
+                if (sectionlist != null && sectionlist.size() > 0) {
+                    for (SpinnerData colldata : sectionlist) {
+                        finallist.add(colldata.Name);
+                    }
+                    ArrayAdapter<String>  adapter = new ArrayAdapter<String>(ExamAttendanceScreen.this, R.layout.spinner_item,finallist);
+                    stdSection.setAdapter(adapter);
+                    stdSection.setOnItemSelectedListener(ExamAttendanceScreen.this);
+                }
             }
-            ArrayAdapter<String>  adapter = new ArrayAdapter<String>(this, R.layout.spinner_item,finallist);
-            stdSection.setAdapter(adapter);
-            stdSection.setOnItemSelectedListener(this);
-        }
+        }.execute(SPName.USP_MA_Helper.toString(), inputxele, Transtype.GetComboData.toString());
     }
 
     public void GetSubjectList() {
         List<String> finallist = new ArrayList<>();
         String inputxele = "<SubjectData ClassId='" + _headerdata.ClassId + "' TypeId='1638'"+" />";
-        try {
-            subjectlist = new GetMasterInfo().execute(SPName.USP_MA_ExamMgmt.toString(), inputxele, Transtype.GetClassApplicableSubjectsForExams.toString()).get();
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-        if (subjectlist != null && subjectlist.size() > 0) {
-            for (SpinnerData colldata : subjectlist) {
-                finallist.add(colldata.Name);
+        new GetMasterInfo() {
+            @Override
+            protected void onPostExecute(List<SpinnerData> result) {
+                subjectlist = result;
+                if (subjectlist != null && subjectlist.size() > 0) {
+                    for (SpinnerData colldata : subjectlist) {
+                        finallist.add(colldata.Name);
+                    }
+                    ArrayAdapter<String>  adapter = new ArrayAdapter<String>(ExamAttendanceScreen.this, R.layout.spinner_item,finallist);
+                    stdSubject.setAdapter(adapter);
+                    stdSubject.setOnItemSelectedListener(ExamAttendanceScreen.this);
+                }
             }
-            ArrayAdapter<String>  adapter = new ArrayAdapter<String>(this, R.layout.spinner_item,finallist);
-            stdSubject.setAdapter(adapter);
-            stdSubject.setOnItemSelectedListener(this);
-        }
+        }.execute(SPName.USP_MA_ExamMgmt.toString(), inputxele, Transtype.GetClassApplicableSubjectsForExams.toString());
     }
 
     public void GetExamList() {
         List<String> finallist = new ArrayList<>();
         String inputxele = "<ExamData ClassId='" + _headerdata.ClassId + "'" + " />";
-        try {
-            examlist = new GetMasterInfo().execute(SPName.USP_MA_ExamMgmt.toString(), inputxele, Transtype.GetClassApplicableExams.toString()).get();
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-        if (examlist != null && examlist.size() > 0) {
-            for (SpinnerData colldata : examlist) {
-                finallist.add(colldata.Name);
+        new GetMasterInfo() {
+            @Override
+            protected void onPostExecute(List<SpinnerData> result) {
+                examlist = result;
+                if (examlist != null && examlist.size() > 0) {
+                    for (SpinnerData colldata : examlist) {
+                        finallist.add(colldata.Name);
+                    }
+                    ArrayAdapter<String>  adapter = new ArrayAdapter<String>(ExamAttendanceScreen.this, R.layout.spinner_item,finallist);
+                    stdExam.setAdapter(adapter);
+                    stdExam.setOnItemSelectedListener(ExamAttendanceScreen.this);
+                }
             }
-            ArrayAdapter<String>  adapter = new ArrayAdapter<String>(this, R.layout.spinner_item,finallist);
-            stdExam.setAdapter(adapter);
-            stdExam.setOnItemSelectedListener(this);
-        }
+        }.execute(SPName.USP_MA_ExamMgmt.toString(), inputxele, Transtype.GetClassApplicableExams.toString());
     }
 
     @Override
@@ -749,6 +750,8 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
             }
             sdf.applyPattern("yyyy-MM-dd");
             newdate = sdf.format(d);
+            SimpleDateFormat dateFormatter = new SimpleDateFormat("HH:mm:ss");
+            currenttime = dateFormatter.format(new Date());
             String attendance = "";
             String result = "";
             String spname = SPName.USP_MA_ExamMgmt.toString();
@@ -809,6 +812,7 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
                 if (statusCode == 200){
                     result="success";
                 }
+                httpclient.getConnectionManager().shutdown();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -845,6 +849,7 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
         @Override
         protected String doInBackground(Void... params) {
             String attndate= date.getText().toString();
+            smsstatus="";
             String subjectname=_headerdata.SubjectName;
             String message="",mobileno;
             try {

@@ -274,7 +274,7 @@ public class LoginScreen extends Activity implements View.OnClickListener {
         protected void onPostExecute(List<LoginData> result) {
             super.onPostExecute(result);
             if (pd != null) {
-                if (result != null) {
+                if (result != null && !result.isEmpty()) {
                     for (LoginData data : result) {
                         String username = etuser.getText().toString();
                         SharedPreferences spf = getSharedPreferences("Attendance", Context.MODE_PRIVATE);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -12,8 +13,12 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.net.ServerSocket;
+
+import m_com.com.fusilattendance.Constants.Constant;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +59,26 @@ public class AttendanceScreenTest extends WithSchoolServer {
         get(screen, R.id.listattendance);
         assertEquals(0, save(screen));
         assertTrue(server.transactions.get(1).contains("<VoucherData TransId='100170000002'"));
+        assertEquals(1, server.messages.size());
+    }
+
+    @Test
+    public void aGatewayFailureIsNotReportedForTheNextSave() throws Exception {
+        AttendanceScreen screen = open();
+        String gateway = Constant.SmsGatewayURL;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Constant.SmsGatewayURL = "http://127.0.0.1:" + closed.getLocalPort() + "/spanelv2/api.php";
+        }
+        get(screen, R.id.listattendance).getChildAt(1).findViewById(R.id.row3).performClick();
+        ShadowToast.reset();
+        screen.findViewById(R.id.btnsave).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> "Sms not sent".equals(ShadowToast.getTextOfLatestToast()));
+
+        Constant.SmsGatewayURL = gateway;
+        get(screen, R.id.listattendance).getChildAt(1).findViewById(R.id.row3).performClick();
+        assertEquals(1, save(screen));
+        assertEquals(2, server.transactions.size());
         assertEquals(1, server.messages.size());
     }
 

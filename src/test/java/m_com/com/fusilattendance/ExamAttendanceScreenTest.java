@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,6 +47,17 @@ public class ExamAttendanceScreenTest extends WithSchoolServer {
         assertEquals(1, server.messages.size());
         assertEquals("9000000102", server.messages.get(0).get("to"));
         assertTrue(server.messages.get(0).get("message").contains("Bala Kumar is ABSENT for Maths"));
+    }
+
+    @Test
+    public void opensBeforeASlowServerAnswers() throws Exception {
+        loggedIn();
+        server.slow = new CountDownLatch(1);
+        ExamAttendanceScreen screen = Robolectric.buildActivity(ExamAttendanceScreen.class).setup().get();
+        assertEquals(0, count(screen.findViewById(R.id.examclass)));
+        server.slow.countDown();
+        until(() -> count(screen.findViewById(R.id.examsubject)) > 0 && count(screen.findViewById(R.id.exam)) > 0);
+        assertEquals(2, count(screen.findViewById(R.id.examsection)));
     }
 
     @Test

@@ -66,6 +66,12 @@ public class LoginScreenTest extends WithSchoolServer {
         until(() -> "Please enter valid Credentials".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", ((EditText) screen.findViewById(R.id.editpwd)).getText().toString());
         assertNull(shadowOf(screen).getNextStartedActivity());
+
+        server.emptyDataSet = true;
+        ShadowToast.reset();
+        logIn(screen, "teacher", "teach12");
+        until(() -> "Please enter valid Credentials".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test

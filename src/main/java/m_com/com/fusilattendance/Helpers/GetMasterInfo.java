@@ -65,6 +65,10 @@ public class GetMasterInfo extends AsyncTask<String, Integer, List<SpinnerData>>
 
         } catch (Exception   e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return resultdata;
     }
