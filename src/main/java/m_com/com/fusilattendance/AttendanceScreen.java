@@ -344,10 +344,10 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
 
         }
 
-        LayoutInflater mInlfater;
+        LayoutInflater mInflater;
 
         public CustomAdapter(Context context, List<StudentData> list1) {
-            mInlfater = LayoutInflater.from(context);
+            mInflater = LayoutInflater.from(context);
             list = list1;
 
         }
@@ -372,7 +372,7 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
             final ViewHolder holder;
 
             if (convertView == null) {
-                convertView = mInlfater.inflate(R.layout.attendancelistview, null);
+                convertView = mInflater.inflate(R.layout.attendancelistview, null);
                 holder = new ViewHolder();
                 holder.b1 = (Button) convertView.findViewById(R.id.row3);
                 holder.tv1 = (TextView) convertView.findViewById(R.id.row1);

@@ -462,10 +462,10 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
     }
 
     public class CustomAdapter extends BaseAdapter {
-        LayoutInflater mInlfater;
+        LayoutInflater mInflater;
 
         public CustomAdapter(Context context, List<StudentData> list1) {
-            mInlfater = LayoutInflater.from(context);
+            mInflater = LayoutInflater.from(context);
             list = list1;
         }
 
@@ -488,7 +488,7 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
         public View getView(final int position, View convertView, ViewGroup parent) {
             final ViewHolder holder;
             if (convertView == null) {
-                convertView = mInlfater.inflate(R.layout.attendancelistview, null);
+                convertView = mInflater.inflate(R.layout.attendancelistview, null);
                 holder = new ViewHolder();
                 holder.b1 = (Button) convertView.findViewById(R.id.row3);
                 holder.tv1 = (TextView) convertView.findViewById(R.id.row1);

@@ -16,11 +16,11 @@ import m_com.com.fusilattendance.R;
  * The rows of the save confirmation dialog: each absent student's roll number, name and attendance.
  */
 public class CustomDialogAdapter extends BaseAdapter {
-    LayoutInflater mInlfater;
+    LayoutInflater mInflater;
     List<StudentData> list;
 
     public CustomDialogAdapter(Context context, List<StudentData> list1) {
-        mInlfater = LayoutInflater.from(context);
+        mInflater = LayoutInflater.from(context);
         list = list1;
     }
 
@@ -42,7 +42,7 @@ public class CustomDialogAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = mInlfater.inflate(R.layout.customdialogrow, parent, false);
+            convertView = mInflater.inflate(R.layout.customdialogrow, parent, false);
         }
         StudentData data = list.get(position);
         ((TextView) convertView.findViewById(R.id.dialogrno)).setText(String.valueOf(data.Rno));
