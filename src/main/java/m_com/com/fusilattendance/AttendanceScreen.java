@@ -94,7 +94,7 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
     ArrayList<HashMap<String, String>> oslist = new ArrayList<HashMap<String, String>>();
     ArrayList<HashMap<String, String>> mainoslist = new ArrayList<HashMap<String, String>>();
     ArrayList<HashMap<String, String>> dialogolist = new ArrayList<HashMap<String, String>>();
-    List<String> your_number = new ArrayList<>();
+    List<String> absentids = new ArrayList<>();
     List<StudentData> dialoglist=new ArrayList<>();
     String smsstatus = "", newdate = "",currenttime="", transid = "";
     boolean access;
@@ -182,7 +182,7 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
                 DatePickerDialog.show();
             } else if (v == GetStudents) {
                 mainoslist.clear();
-                your_number.clear();
+                absentids.clear();
                 StudentList stdlist = new StudentList();
                 stdlist.execute();
             } else if (v == Submit) {
@@ -280,7 +280,7 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int position = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
-        if (your_number.remove(list.remove(position).StudentId))
+        if (absentids.remove(list.remove(position).StudentId))
             count = count - 1;
         total.setText(String.valueOf(list.size()));
         present.setText(String.valueOf(list.size() - count));
@@ -388,7 +388,7 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
             } else {
                 convertView.setBackgroundColor(Color.parseColor("#afeeee"));
             }
-            if (your_number.contains(list.get(position).StudentId)) {
+            if (absentids.contains(list.get(position).StudentId)) {
                 holder.tv1.setText(String.valueOf(list.get(position).Rno));
                 holder.tv2.setText(list.get(position).StudentName);
                 holder.b1.setText("Absent");
@@ -405,7 +405,7 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
                 public void onClick(View v) {
                     if (holder.b1.getText().equals("Present")) {
                         holder.b1.setText("Absent");
-                        your_number.add(list.get(position).StudentId);
+                        absentids.add(list.get(position).StudentId);
                         list.get(position).Attendance = "A";
 
                         holder.b1.setTextColor(Color.RED);
@@ -418,8 +418,8 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
 
                         list.get(position).Attendance = "P";
                         String i = list.get(position).StudentId;
-                        int x = your_number.indexOf(i);
-                        your_number.remove(x);
+                        int x = absentids.indexOf(i);
+                        absentids.remove(x);
 
                         holder.b1.setTextColor(Color.parseColor("#008000"));
                         count = count - 1;

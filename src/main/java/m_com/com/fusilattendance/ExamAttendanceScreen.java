@@ -76,7 +76,7 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
     ArrayList<HashMap<String, String>> mainoslist = new ArrayList<HashMap<String, String>>();
     ArrayList<HashMap<String, String>> dialogolist = new ArrayList<HashMap<String, String>>();
     SimpleAdapter  maindaAdapter=null;
-    List<String> your_number = new ArrayList<String>();
+    List<String> absentids = new ArrayList<String>();
     List<StudentData> dialoglist = new ArrayList<StudentData>();
     List<SpinnerData> classlist;
     List<SpinnerData> sectionlist;
@@ -185,7 +185,7 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
             DatePickerDialog.show();
         } else if (v == GetStudents) {
             mainoslist.clear();
-            your_number.clear();
+            absentids.clear();
             StudentList stdlist = new StudentList();
             stdlist.execute();
         } else if (v == Submit) {
@@ -324,7 +324,7 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int position = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
-        if (your_number.remove(list.remove(position).StudentId))
+        if (absentids.remove(list.remove(position).StudentId))
             count = count - 1;
         total.setText(String.valueOf(list.size()));
         present.setText(String.valueOf(list.size() - count));
@@ -502,7 +502,7 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
             } else {
                 convertView.setBackgroundColor(Color.parseColor("#afeeee"));
             }
-            if (your_number.contains(list.get(position).StudentId)) {
+            if (absentids.contains(list.get(position).StudentId)) {
                 holder.tv1.setText(String.valueOf(list.get(position).Rno));
                 holder.tv2.setText(list.get(position).StudentName);
                 holder.b1.setText("Absent");
@@ -518,7 +518,7 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
                 public void onClick(View v) {
                     if (holder.b1.getText().equals("Present")) {
                         holder.b1.setText("Absent");
-                        your_number.add(list.get(position).StudentId);
+                        absentids.add(list.get(position).StudentId);
                         list.get(position).Attendance = "A";
                         holder.b1.setTextColor(Color.RED);
                         count = count + 1;
@@ -528,8 +528,8 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
                         holder.b1.setText("Present");
                         list.get(position).Attendance = "P";
                         String i=list.get(position).StudentId;
-                        int x=your_number.indexOf(i);
-                        your_number.remove(x);
+                        int x=absentids.indexOf(i);
+                        absentids.remove(x);
                         holder.b1.setTextColor(Color.parseColor("#008000"));
                         count = count - 1;
                         present.setText(String.valueOf(list.size() - count));
