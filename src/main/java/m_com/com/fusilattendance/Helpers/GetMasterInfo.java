@@ -59,7 +59,7 @@ public class GetMasterInfo extends AsyncTask<String, Integer, List<SpinnerData>>
                 xmlPullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 // A null encoding lets the parser take it from the stream itself.
                 xmlPullParser.setInput(instream, null);
-                resultdata = parseProductDetails(xmlPullParser);
+                resultdata = parseMasterInfo(xmlPullParser);
 
             }
 
@@ -78,7 +78,7 @@ public class GetMasterInfo extends AsyncTask<String, Integer, List<SpinnerData>>
      * Adds one entry per ClassData, Data, SubjectData or ExamData element and ignores other tags.
      * On an exception it stops reading and returns the entries already added.
      */
-    public List<SpinnerData> parseProductDetails(XmlPullParser myParser) {
+    public List<SpinnerData> parseMasterInfo(XmlPullParser myParser) {
         int event;
         List<SpinnerData> parselist = new ArrayList<SpinnerData>();
         try {
