@@ -647,17 +647,13 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
 
                 try {
                     httppost = new HttpPost(url);
-                    JSONStringer img = null;
-
-                    img = new JSONStringer().object().key("savedata").object().key("spName").value(spname)
+                    JSONStringer savedata = new JSONStringer().object().key("savedata").object().key("spName").value(spname)
                             .key("inputxele").value(inputxele)
                             .key("transType").value(transtype)
                             .endObject()
                             .endObject();
 
-                    StringEntity se = null;
-
-                    se = new StringEntity(img.toString());
+                    StringEntity se = new StringEntity(savedata.toString());
                     httppost.setEntity(se);
                 } catch (Exception e) {
                     e.printStackTrace();

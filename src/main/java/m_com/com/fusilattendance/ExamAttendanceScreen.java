@@ -787,7 +787,7 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
                 HttpPost httppost = null;
                 try {
                     httppost = new HttpPost(url);
-                    JSONStringer img = new JSONStringer()
+                    JSONStringer savedata = new JSONStringer()
                             .object()
                             .key("savedata")
                             .object()
@@ -796,7 +796,7 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
                             .key("transType").value(transtype)
                             .endObject()
                             .endObject();
-                    StringEntity se = new StringEntity(img.toString());
+                    StringEntity se = new StringEntity(savedata.toString());
                     httppost.setEntity(se);
                 } catch (Exception e) {
                     e.printStackTrace();
