@@ -513,12 +513,9 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
                 if (result != null) {
                     for (StudentData data : result) {
 
-
-                        int i = 0;
-
                         total.setText(String.valueOf(result.size()));
                         present.setText(String.valueOf(result.size()));
-                        absent.setText(String.valueOf(i));
+                        absent.setText(String.valueOf(0));
                         count = 0;
                         listView = (ListView) findViewById(R.id.listattendance);
                         adapter = new CustomAdapter(AttendanceScreen.this, result);

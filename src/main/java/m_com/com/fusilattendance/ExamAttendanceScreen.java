@@ -360,7 +360,7 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
                         }
                         break;
                     case XmlPullParser.TEXT:
-                        String stext = myParser.getText();
+                        myParser.getText();
                         break;
                 }
                 event = myParser.next();
@@ -561,7 +561,6 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
 
         @Override
         protected List<StudentData> doInBackground(String... params) {
-            InputStream instream = null;
             String startxele = "<Student>";
             String endxele = "</Student>";
             String xele = "";
@@ -590,7 +589,7 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
                 urlConnection.setRequestMethod("GET");
                 int code = urlConnection.getResponseCode();
                 if (code == 200) {
-                    instream = urlConnection.getInputStream();
+                    InputStream instream = urlConnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
                     XmlPullParser myparser = xmlFactoryObject.newPullParser();
                     myparser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -617,9 +616,7 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
                     listView.setAdapter(null);
                 }
                 if (result != null) {
-                    StudentData data;
                     for (StudentData colldata : result) {
-                        data = colldata;
                         total.setText(String.valueOf(result.size()));
                         present.setText(String.valueOf(result.size()));
                         absent.setText(String.valueOf(0));
@@ -647,7 +644,6 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
     class GetMaxTransId extends AsyncTask<String, String, List<StudentData>> {
         @Override
         protected List<StudentData> doInBackground(final String... params) {
-            InputStream instream = null;
             String spname = SPName.USP_MA_Helper.toString();
             String transtype = Transtype.GetMaxTransId.toString();
             String branchcode="100" + bid + uid + "%";
@@ -664,7 +660,7 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
                 urlConnection = (HttpURLConnection) uri.openConnection();
                 urlConnection.setRequestMethod("GET");
                 if (urlConnection.getResponseCode() == 200) {
-                    instream = urlConnection.getInputStream();
+                    InputStream instream = urlConnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
                     XmlPullParser myparser = xmlFactoryObject.newPullParser();
                     myparser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -699,7 +695,7 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
                             }
                             break;
                         case XmlPullParser.TEXT:
-                            String stext = myParser.getText();
+                            myParser.getText();
                             break;
                     }
                     event = myParser.next();
@@ -715,14 +711,12 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
         protected void onPostExecute(List<StudentData> result) {
             super.onPostExecute(result);
             long tid = 0;
-            StudentData transdata;
             if (result != null) {
                 for (StudentData colldata : result) {
-                    transdata = colldata;
-                    if (transdata.TransId == null)
+                    if (colldata.TransId == null)
                         tid=0;
                     else
-                    tid=Long.parseLong(transdata.TransId);
+                    tid=Long.parseLong(colldata.TransId);
 
                 }
             }
@@ -865,11 +859,9 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
                         // Sender id shown to the recipient
                         String sender = "SMS_SENDER_ID";
 
-                        String smstext = message;
-
                         // Build the gateway request url
                         String url1 = Constant.SmsGatewayURL + "?username="+URLEncoder.encode(username,"UTF-8")+"&password="+
-                                URLEncoder.encode(password,"UTF-8")+"&to="+URLEncoder.encode(mobileno,"UTF-8")+"&from="+URLEncoder.encode(sender,"UTF-8")+"&message="+URLEncoder.encode(smstext,"UTF-8");
+                                URLEncoder.encode(password,"UTF-8")+"&to="+URLEncoder.encode(mobileno,"UTF-8")+"&from="+URLEncoder.encode(sender,"UTF-8")+"&message="+URLEncoder.encode(message,"UTF-8");
 
                         URL uri = new URL(url1);
                         HttpURLConnection uc = (HttpURLConnection)uri.openConnection();
