@@ -72,7 +72,7 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
     Spinner stdClass = null;
     StudentData _headerdata,_stddata,maxdata;
     ProgressDialog pd;
-    public DatePickerDialog DatePickerDialog;
+    public DatePickerDialog datePickerDialog;
     public SimpleDateFormat dateFormatter;
     List<SpinnerData> classlist;
     List<SpinnerData> sectionlist;
@@ -162,7 +162,7 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
         date.setOnClickListener(this);
 
         Calendar newCalendar = Calendar.getInstance();
-        DatePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
+        datePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 Calendar newDate = Calendar.getInstance();
@@ -179,7 +179,7 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
         access=isNetworkAvailable();
         if(access) {
             if (v == date) {
-                DatePickerDialog.show();
+                datePickerDialog.show();
             } else if (v == GetStudents) {
                 mainoslist.clear();
                 absentids.clear();

@@ -67,7 +67,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class ExamAttendanceScreen extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
     EditText date = null;
-    public DatePickerDialog DatePickerDialog;
+    public DatePickerDialog datePickerDialog;
     public SimpleDateFormat dateFormatter;
     String username="";
     Spinner stdClass=null;
@@ -165,7 +165,7 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
     private void setDateTimeField() {
         date.setOnClickListener(this);
         Calendar newCalendar = Calendar.getInstance();
-        DatePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
+        datePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 Calendar newDate = Calendar.getInstance();
@@ -182,7 +182,7 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
         access=isNetworkAvailable();
         if (access) {
         if (v == date) {
-            DatePickerDialog.show();
+            datePickerDialog.show();
         } else if (v == GetStudents) {
             mainoslist.clear();
             absentids.clear();
