@@ -139,10 +139,10 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
         actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#1e90ff")));
         actionBar.setDisplayShowCustomEnabled(true);
         setDateTimeField();
-        ClassList classlist = new ClassList();
-        classlist.execute();
-        SectionList sectionlist = new SectionList();
-        sectionlist.execute();
+        ClassList classtask = new ClassList();
+        classtask.execute();
+        SectionList sectiontask = new SectionList();
+        sectiontask.execute();
 
         GetStudents.setOnClickListener(this);
         Submit.setOnClickListener(this);
@@ -568,8 +568,8 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
 
         alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                GetMaxTransId transid=new GetMaxTransId();
-                transid.execute();
+                GetMaxTransId maxtransid=new GetMaxTransId();
+                maxtransid.execute();
                 mainoslist.clear();
                 listView.setAdapter(maindaAdapter);
                 total.setText("");
@@ -1014,8 +1014,8 @@ public class AttendanceScreen extends AppCompatActivity implements View.OnClickL
                 }
 
             }
-            SubjectList subjectlist = new SubjectList();
-            subjectlist.execute();
+            SubjectList subjecttask = new SubjectList();
+            subjecttask.execute();
         }
 
         @Override

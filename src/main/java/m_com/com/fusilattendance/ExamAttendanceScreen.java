@@ -396,8 +396,8 @@ public class ExamAttendanceScreen extends AppCompatActivity implements View.OnCl
         alertDialogBuilder.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        GetMaxTransId transid = new GetMaxTransId();
-                        transid.execute();
+                        GetMaxTransId maxtransid = new GetMaxTransId();
+                        maxtransid.execute();
                         mainoslist.clear();
                         listView.setAdapter(maindaAdapter);
                         total.setText("");
